@@ -241,6 +241,8 @@ public class DeviceListActivity extends TabActivity implements
 		updateTab(myTabhost);
 		// The custom title layout can only be set after the feature was requested above.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.titlebar);
+		btnHelp = (ImageButton) findViewById(R.id.btnHelp);
+		btnHelp.setOnClickListener(onListener);
 		// The starting Intent must carry extras with "INSDCARD", or getExtras() gives null here.
 		InSDCard = this.getIntent().getExtras().getInt("INSDCARD");
 		ArrayGUID = LibAPI.GetDeviceList(typeArray);

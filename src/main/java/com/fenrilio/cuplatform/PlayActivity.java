@@ -143,6 +143,7 @@ public class PlayActivity extends Activity {
         deviceHeight = dm.heightPixels;
        
 		sfv = (SurfaceView)findViewById(R.id.SurfaceViewID);
+		sfv.setOnClickListener(onListener);
 		ViewGroup.LayoutParams lp = sfv.getLayoutParams();
 		scaleWidth  = deviceWidth; 
 		lp.width    = scaleWidth ;

@@ -1,0 +1,97 @@
+package com.fenrilio.cuplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.TabHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListActivityTest {
+
+	@Before
+	public void platform() throws Exception {
+		Platform.use("password\tadmin", "device\tGate\tG-1\t1", "device\tShed\tG-2\t0");
+	}
+
+	static String row(DeviceListActivity a, int listId, int position) {
+		ListAdapter adapter = ((ListView) a.findViewById(listId)).getAdapter();
+		Map<?, ?> item = (Map<?, ?>) adapter.getItem(position);
+		return adapter.getCount() + " " + item.get("ItemTitle") + " " + a.getResources().getResourceEntryName((Integer) item.get("ItemImage"));
+	}
+
+	@Test
+	public void listFillsTheThreeTabsFromThePlatform() {
+		ActivityController<DeviceListActivity> c = Platform.startList();
+		DeviceListActivity a = c.get();
+		assertEquals("加载数据", shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle());
+		assertEquals(3, ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
+		assertEquals("2 Gate online", row(a, R.id.dev_listview, 0));
+		assertEquals("2 Shed notonline", row(a, R.id.dev_listview, 1));
+		assertEquals("2 Shed videos", row(a, R.id.record_listview, 1));
+		assertEquals("2 Gate photos", row(a, R.id.photo_listview, 0));
+		c.destroy();
+	}
+
+	@Test
+	public void pullToRefreshAndTimedPollReloadTheLiveTab() throws Exception {
+		ActivityController<DeviceListActivity> c = Platform.startList();
+		DeviceListActivity a = c.get();
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.id_swipe_ly);
+		Platform.use("password\tadmin", "device\tGate\tG-1\t1", "device\tShed\tG-2\t1");
+		// the listener that a pull hands the release to; Robolectric runs no view animation to get there
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		Platform.waitFor(() -> row(a, R.id.dev_listview, 1).equals("2 Shed online"));
+		assertFalse(swipe.isRefreshing());
+
+		Platform.use("password\tadmin", "device\tGate\tG-1\t1", "device\tBarn\tG-2\t1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("2 Barn online", row(a, R.id.dev_listview, 1));
+		c.destroy();
+	}
+
+	@Test
+	public void helpButtonOpensHelp() {
+		ActivityController<DeviceListActivity> c = Platform.startList();
+		c.get().findViewById(R.id.btnHelp).performClick();
+		assertEquals(ShowHelpActivity.class.getName(),
+				shadowOf((Activity) c.get()).getNextStartedActivity().getComponent().getClassName());
+		c.destroy();
+	}
+
+	@Test
+	public void backAsksToExitAndLeavingClearsAlarmSlots() {
+		ActivityController<DeviceListActivity> c = Platform.startList();
+		c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("确认要退出么？", shadowOf(dialog).getMessage());
+		DeviceListActivity.ArrayAlarmID[0] = 7;
+		c.pause().stop().destroy();
+		assertEquals(0, DeviceListActivity.ArrayAlarmID[0]);
+	}
+}
