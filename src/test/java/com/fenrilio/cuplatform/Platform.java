@@ -2,6 +2,7 @@ package com.fenrilio.cuplatform;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -50,5 +51,19 @@ class Platform {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Taps a row of the live tab as a user does. */
+	static void tap(DeviceListActivity a, int position) {
+		ListView list = (ListView) a.findViewById(R.id.dev_listview);
+		list.performItemClick(null, position, position);
+	}
+
+	/** Taps an online camera in the live tab and starts the PlayActivity that the list asks for. */
+	static ActivityController<PlayActivity> openPlay(DeviceListActivity a, int position) {
+		tap(a, position);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf((Activity) a).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(PlayActivity.class, started[0]).setup();
 	}
 }
