@@ -203,6 +203,24 @@ public class LibAPI {
 		return 0;
 	}
 
+	/** Hands on the next alarm not yet handed on: ALARM_TRUE (5) when raised, ALARM_FALSE (6) when ended, 0 for none. */
+	public static synchronized int GetAlarmInfo(ck_AlarmInfo info) {
+		platform();
+		if (nextAlarm >= alarms.size()) {
+			return 0;
+		}
+		String[] a = alarms.get(nextAlarm++);
+		info.devid = Integer.parseInt(a[0]);
+		info.airtemp = Float.parseFloat(a[2]);
+		info.airhumi = Float.parseFloat(a[3]);
+		info.soilhumi = Float.parseFloat(a[4]);
+		info.soiltemp = Float.parseFloat(a[5]);
+		info.CO2density = Float.parseFloat(a[6]);
+		info.illuminance = Float.parseFloat(a[7]);
+		info.alarmtime = Integer.parseInt(a[8]);
+		return a[1].equals("1") ? 5 : 6;
+	}
+
 	public static synchronized int RequestLogout() {
 		StopPlay();
 		return 0;

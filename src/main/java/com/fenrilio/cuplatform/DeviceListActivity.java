@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -285,6 +286,18 @@ public class DeviceListActivity extends TabActivity implements
             }
         }).start();
 		CreateHandle();
+		// 定时从平台获取报警信息
+		mTimerTask = new TimerTask() {
+			@Override
+			public void run() {
+				int ret = LibAPI.GetAlarmInfo(alarminfo);
+				if (ret == ALARM_TRUE || ret == ALARM_FALSE) {
+					handle.sendEmptyMessage(ret);
+				}
+			}
+		};
+		mTimer = new Timer();
+		mTimer.schedule(mTimerTask, delay, period);
 
 		// The first poll starts DELYED ms after creation, and the runnable keeps rescheduling
 		// itself after that.
@@ -372,6 +385,13 @@ public class DeviceListActivity extends TabActivity implements
 						if (devID_index < MAX_ALARMINFO_COUNT
 								&& ArrayTime[devID_index] != alarminfo.alarmtime) {
 							ArrayTime[devID_index] = alarminfo.alarmtime;
+							ArrayAlarmStr[devID_index] = new String[] { "空气温度:" + alarminfo.airtemp + "℃",
+									"空气湿度:" + alarminfo.airhumi + "%", "土壤湿度:" + alarminfo.soilhumi + "%",
+									"土壤温度:" + alarminfo.soiltemp + "℃", "CO2浓度:" + alarminfo.CO2density + "ppm",
+									"光照度:" + alarminfo.illuminance + "lx" };
+							Date date = new Date(alarminfo.alarmtime * 1000L);
+							ArrayDate[devID_index * 2] = sdf_date.format(date);
+							ArrayDate[devID_index * 2 + 1] = sdf_time.format(date);
 						}
 					}
 					break;
