@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -46,7 +47,11 @@ public class DeviceListActivityTest {
 		ActivityController<DeviceListActivity> c = Platform.startList();
 		DeviceListActivity a = c.get();
 		assertEquals("加载数据", shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle());
-		assertEquals(3, ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
+		TabHost tabs = (TabHost) a.findViewById(android.R.id.tabhost);
+		assertEquals(3, tabs.getTabWidget().getChildCount());
+		tabs.setCurrentTab(2);
+		assertEquals(Color.LTGRAY, ((ColorDrawable) tabs.getTabWidget().getChildAt(2).getBackground()).getColor());
+		assertEquals(Color.argb(230, 208, 224, 168), ((ColorDrawable) tabs.getTabWidget().getChildAt(0).getBackground()).getColor());
 		assertEquals("2 Gate online", row(a, R.id.dev_listview, 0));
 		assertEquals("2 Shed notonline", row(a, R.id.dev_listview, 1));
 		assertEquals("2 Shed videos", row(a, R.id.record_listview, 1));

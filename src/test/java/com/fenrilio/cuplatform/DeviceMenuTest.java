@@ -1,6 +1,7 @@
 package com.fenrilio.cuplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,9 @@ public class DeviceMenuTest {
 	@Test
 	public void renameShowsTheNewNameInAllTabs() {
 		DeviceListActivity a = list.get();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		menu(1, R.id.btn_cancel);
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 		menu(1, R.id.btn_change_name);
 		assertEquals("Shed", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		rename("Barn");
