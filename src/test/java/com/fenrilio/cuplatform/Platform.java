@@ -62,8 +62,13 @@ class Platform {
 	/** Taps an online camera in the live tab and starts the PlayActivity that the list asks for. */
 	static ActivityController<PlayActivity> openPlay(DeviceListActivity a, int position) {
 		tap(a, position);
+		return Robolectric.buildActivity(PlayActivity.class, started(a)).setup();
+	}
+
+	/** Waits for the activity that the list starts once StartPlay has answered. */
+	static Intent started(Activity a) {
 		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf((Activity) a).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(PlayActivity.class, started[0]).setup();
+		waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return started[0];
 	}
 }

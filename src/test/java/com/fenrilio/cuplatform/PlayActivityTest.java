@@ -137,13 +137,12 @@ public class PlayActivityTest {
 		assertNull(shadowOf((Activity) a).getNextStartedActivity());
 
 		Platform.tap(a, 2);
-		Intent[] started = new Intent[1];
-		Platform.waitFor(() -> (started[0] = shadowOf((Activity) a).getNextStartedActivity()) != null);
-		assertEquals(PlayActivity.class.getName(), started[0].getComponent().getClassName());
-		assertEquals(2, started[0].getIntExtra("INDEX", -1));
-		assertEquals("G-3", started[0].getStringExtra("GUID"));
-		assertEquals("Pond", started[0].getStringExtra("name"));
-		assertEquals(0, started[0].getIntExtra("INSDCARD", -1));
+		Intent started = Platform.started(a);
+		assertEquals(PlayActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(2, started.getIntExtra("INDEX", -1));
+		assertEquals("G-3", started.getStringExtra("GUID"));
+		assertEquals("Pond", started.getStringExtra("name"));
+		assertEquals(0, started.getIntExtra("INSDCARD", -1));
 
 		// the camera went offline on the platform after the list was loaded
 		Platform.use("password\tadmin", "device\tGate\tG-1\t1", "device\tShed\tG-2\t0", "device\tPond\tG-3\t0");
