@@ -261,10 +261,11 @@ public class DeviceListActivity extends TabActivity implements
 		      new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The array is replaced before the fetch runs on this thread. handler3
-						// then reads typeArray[0] from the new array.
-						typeArray = new int[1000];
-						String[] temp = LibAPI.GetDeviceList(typeArray);
+						// The fetch fills a new array, which replaces typeArray only once it is
+						// complete. handler3 then reads typeArray[0] from the new array.
+						int[] types = new int[1000];
+						String[] temp = LibAPI.GetDeviceList(types);
+						typeArray = types;
 						Message m=Message.obtain();
 						m.obj = temp;
 						handler3.sendMessage(m);	
@@ -580,6 +581,7 @@ public class DeviceListActivity extends TabActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// 需要停止定时器哦
+		handler2.removeCallbacks(runnable);
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
@@ -688,12 +690,19 @@ public class DeviceListActivity extends TabActivity implements
 			try {
 				// 更新界面
 				handler2.postDelayed(this, DELYED);
-						// handler2 was created on the main thread, so this fetch runs on the main
-						// thread.
-						String[] temp = LibAPI.GetDeviceList(typeArray);
+				// handler2 runs this on the main thread, so the fetch goes to a thread of its own,
+				// as a pull-to-refresh does.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						int[] types = new int[1000];
+						String[] temp = LibAPI.GetDeviceList(types);
+						typeArray = types;
 						Message m=Message.obtain();
 						m.obj = temp;
 						handler3.sendMessage(m);						
+					}
+				}).start();
 				System.out.println("do...");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -711,6 +720,10 @@ public class DeviceListActivity extends TabActivity implements
 			num = typeArray[0];
 			// 实时播放
 			CreatePlayListView();
+			// 录像点播
+			CreateRecordListView();
+			// 快照截取
+			CreatePhotosListView();
 			// This stops the spinner after both a pull-to-refresh and a timed poll.
 			id_swipe_ly.setRefreshing(false);
 		}

@@ -431,6 +431,7 @@ public class PlayActivity extends Activity {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) 
 		{  
+			isExit = false;
 			Vthread = new Thread(new Runnable() {
 				public void run() {
 					StartDecode_Video();
@@ -452,9 +453,9 @@ public class PlayActivity extends Activity {
 			if( Vthread != null ){
 				Log.v(TAG, "surfaceDestroyed called");
 				boolean retry = true;
-				// isExit also ends the audio loop and is never cleared again. Only the video
-				// thread is joined, retrying on interrupt, so drawing stops before the surface
-				// goes away.
+				// isExit also ends the audio loop, until surfaceCreated clears it for the new
+				// threads. Only the video thread is joined, retrying on interrupt, so drawing
+				// stops before the surface goes away.
 				isExit = true; 
 				while (retry) {
 		            try{
@@ -842,6 +843,9 @@ public class PlayActivity extends Activity {
 				fileOut = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				isTakePhoto = false;
+				Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			mBitmap.compress(CompressFormat.PNG, 100, fileOut);
 			try {

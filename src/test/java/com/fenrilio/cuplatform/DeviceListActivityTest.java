@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
@@ -60,21 +62,43 @@ public class DeviceListActivityTest {
 	}
 
 	@Test
-	public void pullToRefreshAndTimedPollReloadTheLiveTab() throws Exception {
+	public void pullToRefreshAndTimedPollReloadTheTabs() throws Exception {
 		ActivityController<DeviceListActivity> c = Platform.startList();
 		DeviceListActivity a = c.get();
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.id_swipe_ly);
-		Platform.use("password\tadmin", "device\tGate\tG-1\t1", "device\tShed\tG-2\t1");
+		// Gate left the platform, so every tab now has one row, Shed's
+		Platform.use("password\tadmin", "device\tShed\tG-2\t1");
 		// the listener that a pull hands the release to; Robolectric runs no view animation to get there
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		Platform.waitFor(() -> row(a, R.id.dev_listview, 1).equals("2 Shed online"));
+		Platform.waitFor(() -> row(a, R.id.dev_listview, 0).equals("1 Shed online"));
 		assertFalse(swipe.isRefreshing());
+		assertEquals("1 Shed videos", row(a, R.id.record_listview, 0));
+		assertEquals("1 Shed photos", row(a, R.id.photo_listview, 0));
 
+		// the timed poll fetches off the main thread: a platform call in progress doesn't stop the screen
 		Platform.use("password\tadmin", "device\tGate\tG-1\t1", "device\tBarn\tG-2\t1");
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch idled = new CountDownLatch(1);
+		boolean[] blocked = { false };
+		Thread busy = new Thread(() -> {
+			synchronized (LibAPI.class) {
+				held.countDown();
+				try {
+					blocked[0] = !idled.await(3, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		busy.start();
+		held.await();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		idled.countDown();
+		busy.join();
+		assertFalse(blocked[0]);
+		Platform.waitFor(() -> row(a, R.id.dev_listview, 0).equals("2 Gate online"));
 		assertEquals("2 Barn online", row(a, R.id.dev_listview, 1));
 		c.destroy();
 	}
@@ -98,5 +122,6 @@ public class DeviceListActivityTest {
 		DeviceListActivity.ArrayAlarmID[0] = 7;
 		c.pause().stop().destroy();
 		assertEquals(0, DeviceListActivity.ArrayAlarmID[0]);
+		assertFalse(c.get().handler2.hasCallbacks(c.get().runnable));
 	}
 }

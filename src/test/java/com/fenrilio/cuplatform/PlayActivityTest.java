@@ -161,6 +161,15 @@ public class PlayActivityTest {
 		Platform.waitFor(() -> CountingTrack.written >= 2 * 8 * 320);
 		assertEquals(0, CountingTrack.written % (8 * 320));
 
+		// the user leaves the app and comes back: the surface is made anew and both streams go on
+		play.pause().stop();
+		holder().getCallbacks().forEach(cb -> cb.surfaceDestroyed(holder()));
+		CanvasSurface.screen.eraseColor(0);
+		CountingTrack.written = 0;
+		play.restart().start().resume();
+		surfaceUp();
+		Platform.waitFor(() -> CountingTrack.written > 0);
+
 		leavePlay();
 		assertEquals(0, LibAPI.getVideoFrame(new int[] { 4, 4 }, Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565)));
 	}
@@ -204,6 +213,13 @@ public class PlayActivityTest {
 		assertFalse(dir.exists());
 
 		surfaceUp();
+		// a file stands where the camera's picture folder goes, so the photo can't be written
+		dir.getParentFile().mkdirs();
+		dir.createNewFile();
+		p.findViewById(R.id.takephotobtn_f).performClick();
+		assertEquals("拍照失败", ShadowToast.getTextOfLatestToast());
+
+		dir.delete();
 		p.findViewById(R.id.takephotobtn_f).performClick();
 		assertEquals("拍照成功", ShadowToast.getTextOfLatestToast());
 		File[] shots = dir.listFiles();
