@@ -83,7 +83,9 @@ public class DeviceMenuTest {
 		rename("");
 		assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
 		// the platform keeps the rename: the next poll lists it
+		Object before = ((ListView) a.findViewById(R.id.dev_listview)).getAdapter();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Platform.waitFor(() -> ((ListView) a.findViewById(R.id.dev_listview)).getAdapter() != before);
 		assertEquals("2 Barn notonline", DeviceListActivityTest.row(a, R.id.dev_listview, 1));
 	}
 
