@@ -44,18 +44,18 @@ public class PlayActivity extends Activity {
 	private static final String TAG = "PlayActivity";
 	private int index;
 	
-	private ImageButton btn1;
-	private ImageButton btn1_f;
-	private ImageButton btn2;
-	private ImageButton btn2_f;
-	private ImageButton btn3;
-	private ImageButton btn3_f;
-	private ImageButton btn4;
-	private ImageButton btn4_f;
-	private ImageButton btn5;
-	private ImageButton btn5_f;
-	private ImageButton btn6;
-	private ImageButton btn6_f;
+	private ImageButton btnLeft;
+	private ImageButton btnLeft_f;
+	private ImageButton btnRight;
+	private ImageButton btnRight_f;
+	private ImageButton btnUp;
+	private ImageButton btnUp_f;
+	private ImageButton btnDown;
+	private ImageButton btnDown_f;
+	private ImageButton btnZoomIn;
+	private ImageButton btnZoomIn_f;
+	private ImageButton btnZoomOut;
+	private ImageButton btnZoomOut_f;
 	private ImageButton btnRecord;
 	private ImageButton btnRecord_f;
 	private Timer mTimer =null ;
@@ -66,8 +66,8 @@ public class PlayActivity extends Activity {
     private final int ALARM_FALSE = 6;
     private final int CONTROL_MSG = 7;
     private String ArrayAlarmStr[]= new String[6];
-    private int ArrayAlarmID = 0;
-    private String ArrayAlarmDate = null;
+    private int AlarmID = 0;
+    private String AlarmDate = null;
     private int dev_index = 0;
     private int alarm_index = 0;
 	private TextView TextViewAir = null;
@@ -165,18 +165,18 @@ public class PlayActivity extends Activity {
     	mAudioBTN = (ImageButton)findViewById(R.id.btn_openAudio);
         mAudioBTN.setOnClickListener(onListener);
     	
-		btn1 = (ImageButton)findViewById(R.id.leftbtn);
-		btn1.setOnTouchListener(onTouchListener);
-		btn2 = (ImageButton)findViewById(R.id.rightbtn);
-		btn2.setOnTouchListener(onTouchListener);
-		btn3 = (ImageButton)findViewById(R.id.upbtn);
-		btn3.setOnTouchListener(onTouchListener);
-		btn4 = (ImageButton)findViewById(R.id.downbtn);
-		btn4.setOnTouchListener(onTouchListener);
-		btn5 = (ImageButton)findViewById(R.id.zoominbtn);
-		btn5.setOnClickListener(onListener);
-		btn6 = (ImageButton)findViewById(R.id.zoomoutbtn);
-		btn6.setOnClickListener(onListener);
+		btnLeft = (ImageButton)findViewById(R.id.leftbtn);
+		btnLeft.setOnTouchListener(onTouchListener);
+		btnRight = (ImageButton)findViewById(R.id.rightbtn);
+		btnRight.setOnTouchListener(onTouchListener);
+		btnUp = (ImageButton)findViewById(R.id.upbtn);
+		btnUp.setOnTouchListener(onTouchListener);
+		btnDown = (ImageButton)findViewById(R.id.downbtn);
+		btnDown.setOnTouchListener(onTouchListener);
+		btnZoomIn = (ImageButton)findViewById(R.id.zoominbtn);
+		btnZoomIn.setOnClickListener(onListener);
+		btnZoomOut = (ImageButton)findViewById(R.id.zoomoutbtn);
+		btnZoomOut.setOnClickListener(onListener);
 		ImageButton takephotobtn = (ImageButton)findViewById(R.id.takephotobtn);
 		takephotobtn.setOnClickListener(onListener);
 		btnRecord = (ImageButton)findViewById(R.id.recordbtn);
@@ -184,18 +184,18 @@ public class PlayActivity extends Activity {
 		btnRecord_f = (ImageButton)findViewById(R.id.recordbtn_f);
 		btnRecord_f.setOnClickListener(onListener);
 		
-		btn1_f = (ImageButton)findViewById(R.id.leftbtn_f);
-		btn1_f.setOnTouchListener(onTouchListener);
-		btn2_f = (ImageButton)findViewById(R.id.rightbtn_f);
-		btn2_f.setOnTouchListener(onTouchListener);
-		btn3_f = (ImageButton)findViewById(R.id.upbtn_f);
-		btn3_f.setOnTouchListener(onTouchListener);
-		btn4_f = (ImageButton)findViewById(R.id.downbtn_f);
-		btn4_f.setOnTouchListener(onTouchListener);
-		btn5_f = (ImageButton)findViewById(R.id.zoominbtn_f);
-		btn5_f.setOnClickListener(onListener);
-		btn6_f = (ImageButton)findViewById(R.id.zoomoutbtn_f);
-		btn6_f.setOnClickListener(onListener);
+		btnLeft_f = (ImageButton)findViewById(R.id.leftbtn_f);
+		btnLeft_f.setOnTouchListener(onTouchListener);
+		btnRight_f = (ImageButton)findViewById(R.id.rightbtn_f);
+		btnRight_f.setOnTouchListener(onTouchListener);
+		btnUp_f = (ImageButton)findViewById(R.id.upbtn_f);
+		btnUp_f.setOnTouchListener(onTouchListener);
+		btnDown_f = (ImageButton)findViewById(R.id.downbtn_f);
+		btnDown_f.setOnTouchListener(onTouchListener);
+		btnZoomIn_f = (ImageButton)findViewById(R.id.zoominbtn_f);
+		btnZoomIn_f.setOnClickListener(onListener);
+		btnZoomOut_f = (ImageButton)findViewById(R.id.zoomoutbtn_f);
+		btnZoomOut_f.setOnClickListener(onListener);
 		ImageButton takephotobtn_f = (ImageButton)findViewById(R.id.takephotobtn_f);
 		takephotobtn_f.setOnClickListener(onListener);
     }
@@ -229,9 +229,9 @@ public class PlayActivity extends Activity {
                     {
                         alarm_index = 0;
                     }
-                    ArrayAlarmID = DeviceListActivity.ArrayAlarmID[alarm_index];
+                    AlarmID = DeviceListActivity.ArrayAlarmID[alarm_index];
    
-                    if(ArrayAlarmID != 0)
+                    if(AlarmID != 0)
                     {
                     	if(DeviceListActivity.ArrayAlarmStr != null)
                     	{
@@ -241,7 +241,7 @@ public class PlayActivity extends Activity {
                     	{
                     		// Dates sit at odd positions, two slots per entry: entry 2 reads index
                     		// 5.
-                    		ArrayAlarmDate = DeviceListActivity.ArrayDate[1+alarm_index*2];
+                    		AlarmDate = DeviceListActivity.ArrayDate[1+alarm_index*2];
                     	}
                         msg.what = ALARM_TRUE;
                         mHandler.sendMessage(msg);
@@ -398,7 +398,7 @@ public class PlayActivity extends Activity {
 			case ALARM_TRUE:	
 				// Prints the ID in hex with a 0x prefix, padded to 10 characters: 255 gives "
 				// 0xff".
-				TextView_Channel.setText(String.format("%1$#10x", ArrayAlarmID) + "\t\t" + ArrayAlarmDate);
+				TextView_Channel.setText(String.format("%1$#10x", AlarmID) + "\t\t" + AlarmDate);
 				// ArrayAlarmStr needs at least 6 elements. If the shared array was null, the 6
 				// initial nulls print as "null".
 				TextViewAir.setText(ArrayAlarmStr[0]+'\n'+ArrayAlarmStr[1]);
@@ -693,36 +693,36 @@ public class PlayActivity extends Activity {
     public void closeBtn(int index){
     	switch(index){
     		case 1:
-    			btn2.setEnabled(false);
-    			btn2_f.setEnabled(false); 
-    			btn3.setEnabled(false);
-    			btn3_f.setEnabled(false);
-    			btn4.setEnabled(false);
-    			btn4_f.setEnabled(false);
+    			btnRight.setEnabled(false);
+    			btnRight_f.setEnabled(false); 
+    			btnUp.setEnabled(false);
+    			btnUp_f.setEnabled(false);
+    			btnDown.setEnabled(false);
+    			btnDown_f.setEnabled(false);
     			break;
     		case 2:
-    			btn1.setEnabled(false);
-    			btn1_f.setEnabled(false);
-    			btn3.setEnabled(false);
-    			btn3_f.setEnabled(false);
-    			btn4.setEnabled(false);
-    			btn4_f.setEnabled(false);
+    			btnLeft.setEnabled(false);
+    			btnLeft_f.setEnabled(false);
+    			btnUp.setEnabled(false);
+    			btnUp_f.setEnabled(false);
+    			btnDown.setEnabled(false);
+    			btnDown_f.setEnabled(false);
     			break;
     		case 3:
-    			btn1.setEnabled(false);
-    			btn1_f.setEnabled(false);
-    			btn2.setEnabled(false);
-    			btn2_f.setEnabled(false);
-    			btn4.setEnabled(false);
-    			btn4_f.setEnabled(false);
+    			btnLeft.setEnabled(false);
+    			btnLeft_f.setEnabled(false);
+    			btnRight.setEnabled(false);
+    			btnRight_f.setEnabled(false);
+    			btnDown.setEnabled(false);
+    			btnDown_f.setEnabled(false);
     			break;
     		case 4:
-    			btn1.setEnabled(false);
-    			btn1_f.setEnabled(false);
-    			btn2.setEnabled(false);
-    			btn2_f.setEnabled(false);
-    			btn3.setEnabled(false);
-    			btn3_f.setEnabled(false);
+    			btnLeft.setEnabled(false);
+    			btnLeft_f.setEnabled(false);
+    			btnRight.setEnabled(false);
+    			btnRight_f.setEnabled(false);
+    			btnUp.setEnabled(false);
+    			btnUp_f.setEnabled(false);
     			break;
     		default:
     			break;
@@ -733,18 +733,18 @@ public class PlayActivity extends Activity {
      * Re-enables all six button pairs, including zoom.
      */
     public void openBtn(){
-    	 btn1.setEnabled(true);
-    	 btn1_f.setEnabled(true);
-    	    btn2.setEnabled(true);
-    	    btn2_f.setEnabled(true);
-    		btn3.setEnabled(true);
-    		btn3_f.setEnabled(true);
-    		btn4.setEnabled(true);
-    		btn4_f.setEnabled(true);
-    		btn5.setEnabled(true);
-    		btn5_f.setEnabled(true);
-    		btn6.setEnabled(true);
-    		btn6_f.setEnabled(true);
+    	 btnLeft.setEnabled(true);
+    	 btnLeft_f.setEnabled(true);
+    	    btnRight.setEnabled(true);
+    	    btnRight_f.setEnabled(true);
+    		btnUp.setEnabled(true);
+    		btnUp_f.setEnabled(true);
+    		btnDown.setEnabled(true);
+    		btnDown_f.setEnabled(true);
+    		btnZoomIn.setEnabled(true);
+    		btnZoomIn_f.setEnabled(true);
+    		btnZoomOut.setEnabled(true);
+    		btnZoomOut_f.setEnabled(true);
     }
     
 	@Override 
