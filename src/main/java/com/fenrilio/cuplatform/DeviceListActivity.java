@@ -49,16 +49,16 @@ public class DeviceListActivity extends TabActivity implements
 	public static final int REQUEST_CODE = 1;
 	public static ck_AlarmInfo alarminfo = new ck_AlarmInfo();
 	private TabHost myTabhost;
-	// progressDialog1用于加载数据
-	private ProgressDialog progressDialog,progressDialog1;
+	// loadingDialog用于加载数据
+	private ProgressDialog progressDialog,loadingDialog;
 	private Handler handle;
 	private SwipeRefreshLayout id_swipe_ly;
 	private Context mContext;
 	
 	private ListView list;
 	private SimpleAdapter listItemAdapter;
-	private ArrayList<HashMap<String, Object>> listItem,listItem2,photoslistItem;
-	private SimpleAdapter listItemAdapter2,photosListItemAdapter;
+	private ArrayList<HashMap<String, Object>> listItem,recordListItem,photoslistItem;
+	private SimpleAdapter recordListItemAdapter,photosListItemAdapter;
 	private ImageButton btnHelp, btnShare;
 	int InSDCard;
 	private int selectedIndex;
@@ -150,7 +150,7 @@ public class DeviceListActivity extends TabActivity implements
 	 * 从服务端获取设备信息
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler handler1= new Handler() {
+	private Handler loadHandler= new Handler() {
 		public void handleMessage(Message message) {
 			// The handlers below read ArrayGUID, num and typeArray together, so the list and the
 			// count must come from the same GetDeviceList call.
@@ -162,7 +162,7 @@ public class DeviceListActivity extends TabActivity implements
 			CreateRecordListView();
 			// 快照截取
 			CreatePhotosListView();
-			progressDialog1.dismiss();
+			loadingDialog.dismiss();
 		}
 	};
 
@@ -262,28 +262,28 @@ public class DeviceListActivity extends TabActivity implements
 					@Override
 					public void run() {
 						// The fetch fills a new array, which replaces typeArray only once it is
-						// complete. handler3 then reads typeArray[0] from the new array.
+						// complete. refreshHandler then reads typeArray[0] from the new array.
 						int[] types = new int[1000];
 						String[] temp = LibAPI.GetDeviceList(types);
 						typeArray = types;
 						Message m=Message.obtain();
 						m.obj = temp;
-						handler3.sendMessage(m);	
+						refreshHandler.sendMessage(m);	
 					}
 				}).start();
 		    }
 		   });
 				
-		progressDialog1 = ProgressDialog.show(mContext,"加载数据","等待中...");
+		loadingDialog = ProgressDialog.show(mContext,"加载数据","等待中...");
 		new Thread(new Runnable() {
             @Override
             public void run() {          		
-            	// The list is fetched off the main thread. handler1 builds the views on the main
-            	// thread and then dismisses progressDialog1.
+            	// The list is fetched off the main thread. loadHandler builds the views on the main
+            	// thread and then dismisses loadingDialog.
             	String[] temp = LibAPI.GetDeviceList(typeArray);         				
             	Message m=Message.obtain();
 				m.obj = temp;
-				handler1.sendMessage(m);
+				loadHandler.sendMessage(m);
             }
         }).start();
 		CreateHandle();
@@ -300,9 +300,9 @@ public class DeviceListActivity extends TabActivity implements
 		mTimer = new Timer();
 		mTimer.schedule(mTimerTask, delay, period);
 
-		// The first poll starts DELYED ms after creation, and the runnable keeps rescheduling
+		// The first poll starts DELYED ms after creation, and pollRunnable keeps rescheduling
 		// itself after that.
-		handler2.postDelayed(runnable, DELYED);
+		pollHandler.postDelayed(pollRunnable, DELYED);
 		
 	}		
 
@@ -434,9 +434,9 @@ public class DeviceListActivity extends TabActivity implements
 		list.setAdapter(listItemAdapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				cameraIndex = arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				cameraIndex = position;
 				
 				// cameraIndex + 1 follows the offset caused by the count in typeArray[0]. Offline
 				// devices ignore the tap.
@@ -477,9 +477,9 @@ public class DeviceListActivity extends TabActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intent1 = new Intent(mContext,
+				Intent intent = new Intent(mContext,
 						SelectPicPopupWindow.class);
-				startActivityForResult(intent1, REQUEST_CODE);
+				startActivityForResult(intent, REQUEST_CODE);
 				// The popup's result comes back later through onActivityResult, so setting
 				// selectedIndex after the start call still comes in time.
 				selectedIndex = position;
@@ -520,28 +520,28 @@ public class DeviceListActivity extends TabActivity implements
 
 	protected void CreateRecordListView() {
 		ListView list = (ListView) findViewById(R.id.record_listview);
-		listItem2 = new ArrayList<HashMap<String, Object>>();
+		recordListItem = new ArrayList<HashMap<String, Object>>();
 
 		for (int n = 0; n < num * 2; n = n + 2) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("ItemImage", R.drawable.videos);
 			map.put("ItemTitle", ArrayGUID[n]);
-			listItem2.add(map);
+			recordListItem.add(map);
 		}
-		listItemAdapter2 = new SimpleAdapter(this, listItem2,
+		recordListItemAdapter = new SimpleAdapter(this, recordListItem,
 				R.layout.devicelistitem, new String[] { "ItemImage",
 						"ItemTitle" }, new int[] { R.id.ItemImage,
 						R.id.ItemTitle });
-		list.setAdapter(listItemAdapter2);
+		list.setAdapter(recordListItemAdapter);
 		list.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent in = new Intent(DeviceListActivity.this,
 						FileListActivity.class);
 				in.putExtra("IsPhotos", false);
-				// arg2 * 2 + 1 selects the GUID of the tapped device.
-				in.putExtra("GUID", ArrayGUID[arg2 * 2 + 1]);
+				// position * 2 + 1 selects the GUID of the tapped device.
+				in.putExtra("GUID", ArrayGUID[position * 2 + 1]);
 				startActivity(in);
 			}
 		});
@@ -565,12 +565,12 @@ public class DeviceListActivity extends TabActivity implements
 		list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent in = new Intent(DeviceListActivity.this,
 						FileListActivity.class);
 				in.putExtra("IsPhotos", true);
-				in.putExtra("GUID", ArrayGUID[arg2 * 2 + 1]);
+				in.putExtra("GUID", ArrayGUID[position * 2 + 1]);
 				startActivity(in);
 			}
 		});
@@ -581,7 +581,7 @@ public class DeviceListActivity extends TabActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// 需要停止定时器哦
-		handler2.removeCallbacks(runnable);
+		pollHandler.removeCallbacks(pollRunnable);
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
@@ -629,7 +629,7 @@ public class DeviceListActivity extends TabActivity implements
 			listItem.clear();
 			// The existing lists are cleared and refilled in place, so each adapter keeps its own
 			// list object and notifyDataSetChanged is enough to refresh it.
-			listItem2.clear();
+			recordListItem.clear();
 			photoslistItem.clear();
 			/*
 			 * 测试数据
@@ -659,7 +659,7 @@ public class DeviceListActivity extends TabActivity implements
 							break;
 						case 1:
 							map.put("ItemImage", R.drawable.videos);
-							listItem2.add(map);
+							recordListItem.add(map);
 							break;
 						case 2:
 							map.put("ItemImage", R.drawable.photos);
@@ -671,7 +671,7 @@ public class DeviceListActivity extends TabActivity implements
 			}
 			//提示listview更新数据
 			listItemAdapter.notifyDataSetChanged();
-			listItemAdapter2.notifyDataSetChanged();
+			recordListItemAdapter.notifyDataSetChanged();
 			photosListItemAdapter.notifyDataSetChanged();
 		}else{
 			Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
@@ -682,16 +682,16 @@ public class DeviceListActivity extends TabActivity implements
 	}
 
 	// 定义接收变量
-	Handler handler2 = new Handler();
+	Handler pollHandler = new Handler();
 	// 循环执行函数 注册触发动作
-	Runnable runnable = new Runnable() {
+	Runnable pollRunnable = new Runnable() {
 		// 实现定时调用自身的run方法
 		public void run() {
 			try {
 				// 更新界面
-				handler2.postDelayed(this, DELYED);
-				// handler2 runs this on the main thread, so the fetch goes to a thread of its own,
-				// as a pull-to-refresh does.
+				pollHandler.postDelayed(this, DELYED);
+				// pollHandler runs this on the main thread, so the fetch goes to a thread of its
+				// own, as a pull-to-refresh does.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -700,7 +700,7 @@ public class DeviceListActivity extends TabActivity implements
 						typeArray = types;
 						Message m=Message.obtain();
 						m.obj = temp;
-						handler3.sendMessage(m);						
+						refreshHandler.sendMessage(m);						
 					}
 				}).start();
 				System.out.println("do...");
@@ -714,7 +714,7 @@ public class DeviceListActivity extends TabActivity implements
 	/*
 	 * 自动更新handler
 	 */
-	private Handler handler3= new Handler() {
+	private Handler refreshHandler= new Handler() {
 		public void handleMessage(Message message) {
 			ArrayGUID = (String[]) message.obj;
 			num = typeArray[0];

@@ -122,6 +122,6 @@ public class DeviceListActivityTest {
 		DeviceListActivity.ArrayAlarmID[0] = 7;
 		c.pause().stop().destroy();
 		assertEquals(0, DeviceListActivity.ArrayAlarmID[0]);
-		assertFalse(c.get().handler2.hasCallbacks(c.get().runnable));
+		assertFalse(c.get().pollHandler.hasCallbacks(c.get().pollRunnable));
 	}
 }
