@@ -26,9 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -766,12 +764,12 @@ public class PlayActivity extends Activity {
 			sfv.setLayoutParams(lp); 
 
 	        attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;   
-	        ((LinearLayout) findViewById(R.id.ytline)).setVisibility(View.GONE); 
-	        ((LinearLayout) findViewById(R.id.TopPanelLine)).setVisibility(View.GONE); 
-	        ((RelativeLayout) findViewById(R.id.CamNameLine)).setVisibility(View.GONE); 
+	        findViewById(R.id.ytline).setVisibility(View.GONE); 
+	        findViewById(R.id.TopPanelLine).setVisibility(View.GONE); 
+	        findViewById(R.id.CamNameLine).setVisibility(View.GONE); 
 	        ((RelativeLayout) findViewById(R.id.surfaceline)).setGravity(Gravity.CENTER);
-	        ((RelativeLayout) findViewById(R.id.fullscreenbar)).setVisibility(View.VISIBLE); 
-	        ((TableLayout) findViewById(R.id.widget_layout_info)).setVisibility(View.GONE); 
+	        findViewById(R.id.fullscreenbar).setVisibility(View.VISIBLE); 
+	        findViewById(R.id.widget_layout_info).setVisibility(View.GONE); 
 
 	    } 
 	    else 
@@ -787,11 +785,11 @@ public class PlayActivity extends Activity {
 			sfv.setLayoutParams(lp); 
 
 	        attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-	        ((LinearLayout) findViewById(R.id.ytline)).setVisibility(View.VISIBLE); 
-	        ((LinearLayout) findViewById(R.id.TopPanelLine)).setVisibility(View.VISIBLE); 
-	        ((RelativeLayout) findViewById(R.id.CamNameLine)).setVisibility(View.VISIBLE);   
-	        ((RelativeLayout) findViewById(R.id.fullscreenbar)).setVisibility(View.GONE); 
-	        ((TableLayout) findViewById(R.id.widget_layout_info)).setVisibility(View.VISIBLE); 
+	        findViewById(R.id.ytline).setVisibility(View.VISIBLE); 
+	        findViewById(R.id.TopPanelLine).setVisibility(View.VISIBLE); 
+	        findViewById(R.id.CamNameLine).setVisibility(View.VISIBLE);   
+	        findViewById(R.id.fullscreenbar).setVisibility(View.GONE); 
+	        findViewById(R.id.widget_layout_info).setVisibility(View.VISIBLE); 
 	    }
 	    getWindow().setAttributes(attrs);
 	}
