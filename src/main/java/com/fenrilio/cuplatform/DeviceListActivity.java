@@ -463,7 +463,7 @@ public class DeviceListActivity extends TabActivity implements
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
-									}while (status != 0);
+									}while (status != RET_OK);
 									handle.sendEmptyMessage(status);
 						}
 					}).start();
@@ -599,11 +599,11 @@ public class DeviceListActivity extends TabActivity implements
 		// Logout comes before the library instance is deleted.
 		int nRet = LibAPI.RequestLogout();
 
-		Log.v("DeviceListActivity", "RequestLogout return " + nRet);
+		Log.v(TAG, "RequestLogout return " + nRet);
 
 		nRet = LibAPI.DeleteLibInstance();
 
-		Log.v("DeviceListActivity", "DeleteLibInstance return " + nRet);
+		Log.v(TAG, "DeleteLibInstance return " + nRet);
 
 		System.gc();
 		finish();
@@ -612,14 +612,13 @@ public class DeviceListActivity extends TabActivity implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		int index = selectedIndex;
-		System.out.println("index__:"+index);
+		System.out.println("index__:"+selectedIndex);
 		String guid = ArrayGUID[selectedIndex * 2 + 1];
 		String newName = newNameET.getText().toString();
 		System.out.println("guid:"+guid+" newName:"+newName);
 		// A return of 0 means the rename succeeded. Anything else is shown as a failure and leaves
 		// ArrayGUID unchanged.
-		int i = LibAPI.ChangeGuidName(index, guid, newName);
+		int i = LibAPI.ChangeGuidName(selectedIndex, guid, newName);
 		if(i==0){//如果修改成功
 			Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 			ArrayGUID[selectedIndex * 2]  = newName;//更新设备数据

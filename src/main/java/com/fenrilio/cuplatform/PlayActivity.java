@@ -126,10 +126,9 @@ public class PlayActivity extends Activity {
 		TextViewSoil = (TextView)findViewById(R.id.alarmtextView2);
 		TextView_LX_AT = (TextView)findViewById(R.id.alarmtextView3);
 		TextView_Channel = (TextView)findViewById(R.id.textView_channel);
-		Looper looper = Looper.myLooper();
 		// The looper is the one onCreate runs on, so handleMessage runs on the UI thread and may
 		// touch views directly.
-		mHandler = new MessageHandler(looper);
+		mHandler = new MessageHandler(Looper.myLooper());
 		CreateTimerTask();
     }
     
